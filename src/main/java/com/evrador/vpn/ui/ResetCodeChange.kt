@@ -1,0 +1,14 @@
+package com.evrador.vpn.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the typed code as is; trimming happens on submit.
+ */
+private class ResetCodeChange(
+    private val resetCode: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        resetCode.value = value
+    }
+}
