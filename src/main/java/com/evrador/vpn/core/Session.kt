@@ -1,5 +1,7 @@
 package com.evrador.vpn.core
 
+import android.content.Context
+
 import com.evrador.vpn.App
 import com.evrador.vpn.net.ApiClient
 import com.evrador.vpn.net.ApiException
@@ -9,6 +11,9 @@ import com.evrador.vpn.net.Plan
 
 import java.util.concurrent.Executors
 
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.withContext
+
 import org.json.JSONObject
 
 object Session {
@@ -17,8 +22,12 @@ object Session {
     /**
      * Lazy, so App.instance is read on first use rather than when this object initialises.
      */
-    private val store by lazy { CredStore(App.instance) }
+    internal val store by lazy { CredStore(App.instance) }
     private val io = Executors.newSingleThreadExecutor()
+
+    val appCtx: Context get() = App.instance.applicationContext
+
+    data class Order(val orderNo: String, val payUrl: String)
 
     fun creds(): Credentials? = store.load()
     fun isActivated(): Boolean = store.isActivated()
@@ -257,6 +266,17 @@ object Session {
             api.payCreate(plan, channel, c.token)
         } catch (e: Exception) {
             null
+        }
+    }
+
+    /**
+     * Runs on the io executor; a failure carries the server's error text.
+     */
+    suspend fun createOrder(plan: String, channel: String): Result<Order> = withContext(io.asCoroutineDispatcher()) {
+        runCatching {
+            val c = store.load() ?: throw ApiException("尚未登录")
+            val r = api.payCreate(plan, channel, c.token)
+            Order(r.optString("order_no"), r.optString("pay_url"))
         }
     }
 

@@ -30,8 +30,8 @@ object Updater {
     private const val TAG = "Updater"
 
     // 清单源站; 清单内 url 留空时回退到此 base 下的安装包
-    const val UPDATE_BASE = "https://api.update-host.example/dl"
-    private const val MANIFEST = "$UPDATE_BASE/version_android.json"
+    val UPDATE_BASE = System.getProperty("evrador.update.base") ?: "https://api.update-host.example/dl"
+    private val MANIFEST = "$UPDATE_BASE/version_android.json"
 
     /** 当前安装包版本 */
     const val APP_VERSION = "1.0.1"

@@ -109,17 +109,17 @@ class ApiClient {
         if (q["type"] != "tcp") throw ApiException("链接传输类型必须是 tcp")
 
         // Host, port, flow and fp have defaults. URI.port is -1 when absent, so 8443 applies then.
-        // sni, pbk and sid are required. lastOkAt is in epoch seconds.
+        // sni, pbk and sid are required. activatedAt is in epoch seconds.
         return Credentials(
             uuid = uuid,
-            server = uri.host ?: "vpn.service.example",
+            address = uri.host ?: "vpn.service.example",
             port = if (uri.port > 0) uri.port else 8443,
             flow = q["flow"] ?: "xtls-rprx-vision",
             sni = q["sni"] ?: throw ApiException("链接缺少参数 sni"),
             pbk = q["pbk"] ?: throw ApiException("链接缺少参数 pbk"),
             sid = q["sid"] ?: throw ApiException("链接缺少参数 sid"),
             fp = q["fp"] ?: "chrome",
-            lastOkAt = System.currentTimeMillis() / 1000,
+            activatedAt = System.currentTimeMillis() / 1000,
         )
     }
 
@@ -210,6 +210,6 @@ class ApiClient {
     }
 
     companion object {
-        private const val BASE = "https://api.service.example/audit"
+        private val BASE = System.getProperty("evrador.api.base") ?: "https://api.service.example/audit"
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Label bound to the shared loading flag; shows a busy text while activation runs.
  */
-private class ActivateButtonText(
+internal class ActivateButtonText(
     private val loading: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -73,42 +73,42 @@ fun LoginScreen(onError: (String) -> Unit, onLoggedIn: () -> Unit) {
 private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: () -> Unit) {
     // Each panel has its own message and error flag, so an error in one section never shows in
     // another.
-    var link by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
-    var linkMsg by remember { mutableStateOf("") }
-    var linkMsgErr by remember { mutableStateOf(false) }
+    val linkState = remember { mutableStateOf("") }; var link by linkState
+    val loadingState = remember { mutableStateOf(false) }; var loading by loadingState
+    val linkMsgState = remember { mutableStateOf("") }; var linkMsg by linkMsgState
+    val linkMsgErrState = remember { mutableStateOf(false) }; var linkMsgErr by linkMsgErrState
 
     // 卡密激活态（下半"输卡密 → 激活到用户账号"）
-    var cardAccount by remember { mutableStateOf("") }
-    var cardCode by remember { mutableStateOf("") }
-    var cardMsg by remember { mutableStateOf("") }
-    var cardMsgErr by remember { mutableStateOf(false) }
+    val cardAccountState = remember { mutableStateOf("") }; var cardAccount by cardAccountState
+    val cardCodeState = remember { mutableStateOf("") }; var cardCode by cardCodeState
+    val cardMsgState = remember { mutableStateOf("") }; var cardMsg by cardMsgState
+    val cardMsgErrState = remember { mutableStateOf(false) }; var cardMsgErr by cardMsgErrState
 
     // 注册/登录 标签："reg" 注册新账号 | "login" 登录已有账号 | "reset" 短信验证重置密码
-    var tab by remember { mutableStateOf(defaultTab) }
+    val tabState = remember { mutableStateOf(defaultTab) }; var tab by tabState
 
     // 注册子面板态
-    var regAccount by remember { mutableStateOf("") }
-    var regCode by remember { mutableStateOf("") }
+    val regAccountState = remember { mutableStateOf("") }; var regAccount by regAccountState
+    val regCodeState = remember { mutableStateOf("") }; var regCode by regCodeState
     // This starts non-empty, so the trial hint shows before any action. A successful submit clears
     // it and hides the line.
-    var regMsg by remember { mutableStateOf("注册后即可自动开通，免费试用 3 小时") }
-    var regMsgErr by remember { mutableStateOf(false) }
-    var regPwd by remember { mutableStateOf("") }  // 注册时设的登录密码（6-32 位）
-    var regPwd2 by remember { mutableStateOf("") }
+    val regMsgState = remember { mutableStateOf("注册后即可自动开通，免费试用 3 小时") }; var regMsg by regMsgState
+    val regMsgErrState = remember { mutableStateOf(false) }; var regMsgErr by regMsgErrState
+    val regPwdState = remember { mutableStateOf("") }; var regPwd by regPwdState  // 注册时设的登录密码（6-32 位）
+    val regPwd2State = remember { mutableStateOf("") }; var regPwd2 by regPwd2State
     // 登录子面板态（login）：密码/短信 两种方式
-    var loginAccount by remember { mutableStateOf("") }
-    var loginBySms by remember { mutableStateOf(false) }  // 密码登录时可切短信登录
-    var loginPwd by remember { mutableStateOf("") }
-    var loginCode by remember { mutableStateOf("") }  // 短信验证码
-    var loginMsg by remember { mutableStateOf("") }
-    var loginMsgErr by remember { mutableStateOf(false) }
+    val loginAccountState = remember { mutableStateOf("") }; var loginAccount by loginAccountState
+    val loginBySmsState = remember { mutableStateOf(false) }; var loginBySms by loginBySmsState  // 密码登录时可切短信登录
+    val loginPwdState = remember { mutableStateOf("") }; var loginPwd by loginPwdState
+    val loginCodeState = remember { mutableStateOf("") }; var loginCode by loginCodeState  // 短信验证码
+    val loginMsgState = remember { mutableStateOf("") }; var loginMsg by loginMsgState
+    val loginMsgErrState = remember { mutableStateOf(false) }; var loginMsgErr by loginMsgErrState
     // 重置密码子面板态（reset）
-    var resetAccount by remember { mutableStateOf("") }
-    var resetCode by remember { mutableStateOf("") }
-    var resetMsg by remember { mutableStateOf("") }
-    var resetMsgErr by remember { mutableStateOf(false) }
-    var resetPwd by remember { mutableStateOf("") }
+    val resetAccountState = remember { mutableStateOf("") }; var resetAccount by resetAccountState
+    val resetCodeState = remember { mutableStateOf("") }; var resetCode by resetCodeState
+    val resetMsgState = remember { mutableStateOf("") }; var resetMsg by resetMsgState
+    val resetMsgErrState = remember { mutableStateOf(false) }; var resetMsgErr by resetMsgErrState
+    val resetPwdState = remember { mutableStateOf("") }; var resetPwd by resetPwdState
 
     // 发送验证码倒计时：>0 期间禁用"获取验证码"并显示剩余秒，结束恢复
     var countdown by remember { mutableStateOf(0) }
@@ -162,7 +162,7 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                 Column(modifier = Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // 上：粘贴 vless 订阅链接
                     OutlinedTextField(
-                        value = link, onValueChange = { link = it },
+                        value = link, onValueChange = LinkInputHandler(linkState),
                         modifier = Modifier.fillMaxWidth(),
                         textStyle = TextStyle(fontSize = 13.sp, lineHeight = 18.sp),
                         placeholder = { Text("粘贴 vless:// 链接", color = IOSColors.textTertiary, fontSize = 13.sp) },
@@ -179,27 +179,19 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
 
                     Spacer(Modifier.height(14.dp))
 
-                    // The button stays disabled until the link has non-blank text. The link is
-                    // trimmed before onDone is called.
+                    // The button stays disabled until the link has non-blank text. The action trims
+                    // the link before activating it.
                     Button(
-                        onClick = {
-                            loading = true
-                            linkMsgErr = false
-                            linkMsg = ""
-                            link = link.trim()
-                            loading = false
-                            onDone()
-                        },
+                        onClick = LinkActivateAction(linkState, linkMsgState, linkMsgErrState, loadingState, onDone),
                         modifier = Modifier.fillMaxWidth().height(46.dp),
                         enabled = !loading && link.isNotBlank(),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = IOSColors.blue, contentColor = Color.White,
                             disabledContainerColor = IOSColors.blue.copy(alpha = 0.4f)
-                        )
-                    ) {
-                        Text(if (loading) "激活中…" else "激活")
-                    }
+                        ),
+                        content = { ActivateButtonText(loadingState)(this) }
+                    )
 
                     // The message row, including its spacer, takes no space while linkMsg is
                     // blank. The other panels follow the same pattern.
@@ -218,37 +210,24 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                     Spacer(Modifier.height(12.dp))
 
                     // 下：卡密激活（账号 + 卡密）→ 激活到用户账号
-                    InputBox(placeholder = "输入你的账号（手机号/邮箱）", value = cardAccount) { cardAccount = it }
+                    InputBox(placeholder = "输入你的账号（手机号/邮箱）", value = cardAccount, onChange = CardAccountChange(cardAccountState))
                     Spacer(Modifier.height(10.dp))
-                    InputBox(placeholder = "输入卡密（如 SH-XXXX-XXXX-XXXX）", value = cardCode) { cardCode = it }
+                    InputBox(placeholder = "输入卡密（如 SH-XXXX-XXXX-XXXX）", value = cardCode, onChange = CardCodeChange(cardCodeState))
                     Spacer(Modifier.height(12.dp))
 
-                    // Both fields must be non-blank to enable the button. On click only the
-                    // account is checked with validAccount, and the card code only needs to be
-                    // non-blank.
+                    // Both fields must be non-blank to enable the button. On click the action
+                    // checks the account with validAccount and the card code for non-blank.
                     Button(
-                        onClick = {
-                            if (!validAccount(cardAccount.trim())) {
-                                cardMsgErr = true
-                                cardMsg = "请输入正确的手机号或邮箱"
-                            } else {
-                                loading = true
-                                cardMsgErr = false
-                                cardMsg = ""
-                                loading = false
-                                onDone()
-                            }
-                        },
+                        onClick = RedeemCardAction(onDone, cardAccountState, cardMsgState, cardMsgErrState, cardCodeState, loadingState),
                         modifier = Modifier.fillMaxWidth().height(46.dp),
                         enabled = !loading && cardAccount.isNotBlank() && cardCode.isNotBlank(),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(
                             containerColor = IOSColors.blue, contentColor = Color.White,
                             disabledContainerColor = IOSColors.blue.copy(alpha = 0.4f)
-                        )
-                    ) {
-                        Text(if (loading) "激活中…" else "卡密激活")
-                    }
+                        ),
+                        content = { CardRedeemButtonText(loadingState)(this) }
+                    )
 
                     if (cardMsg.isNotBlank()) {
                         Spacer(Modifier.height(12.dp))
@@ -275,7 +254,7 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                             Box(
                                 modifier = Modifier.weight(1f)
                                     .background(if (active) IOSColors.card else Color.Transparent, RoundedCornerShape(8.dp))
-                                    .clickable { tab = k }.padding(vertical = 8.dp),
+                                    .clickable(onClick = TabSelectHandler(k, tabState)).padding(vertical = 8.dp),
                                 contentAlignment = Alignment.Center
                             ) { Text(label, color = if (active) IOSColors.textPrimary else IOSColors.textSecondary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
                         }
@@ -286,17 +265,16 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                     // tabs keeps what was typed in each panel.
                     if (tab == "reg") {
                         // 注册新号
-                        InputBox(placeholder = "输入手机号或邮箱", value = regAccount) { regAccount = it }
+                        InputBox(placeholder = "输入手机号或邮箱", value = regAccount, onChange = RegAccountInputHandler(regAccountState))
                         Spacer(Modifier.height(10.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // maxLen 6 cuts longer input, so a pasted "1234567" becomes "123456".
                             // Non-digits are not filtered.
-                            InputBox(placeholder = "输入短信验证码", value = regCode, modifier = Modifier.weight(1f), maxLen = 6) { regCode = it }
+                            InputBox(placeholder = "输入短信验证码", value = regCode, modifier = Modifier.weight(1f), maxLen = 6, onChange = RegCodeInputHandler(regCodeState))
                             Spacer(Modifier.width(8.dp))
                             SendCodeButton(countdown = countdown, startCountdown = startCountdown, onSend = {
                                 if (validAccount(regAccount.trim())) {
-                                    regMsgErr = false
-                                    regMsg = "验证码已发送"
+                                    RegSendCodeAction(regAccountState, regMsgState, regMsgErrState)()
                                 } else {
                                     regMsgErr = true
                                     regMsg = "请输入正确的手机号或邮箱"
@@ -305,31 +283,14 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                         }
                         Spacer(Modifier.height(10.dp))
                         // 设登录密码：之后可用密码登录
-                        PasswordBox(placeholder = "设置登录密码（6-32位）", value = regPwd) { regPwd = it }
+                        PasswordBox(placeholder = "设置登录密码（6-32位）", value = regPwd, onChange = RegPwdInputHandler(regPwdState))
                         Spacer(Modifier.height(10.dp))
-                        PasswordBox(placeholder = "再输一遍密码确认", value = regPwd2) { regPwd2 = it }
+                        PasswordBox(placeholder = "再输一遍密码确认", value = regPwd2, onChange = RegPwd2InputHandler(regPwd2State))
                         Spacer(Modifier.height(10.dp))
+                        // The action checks the account, the code, the 6-32 length and the match, in
+                        // that order, before it registers.
                         OutlinedButton(
-                            onClick = {
-                                when {
-                                    !validAccount(regAccount.trim()) -> { regMsgErr = true; regMsg = "请输入正确的手机号或邮箱" }
-                                    regCode.isBlank() -> { regMsgErr = true; regMsg = "请输入短信验证码" }
-                                    // String.length counts UTF-16 chars and PasswordBox has no
-                                    // input cap. The range is enforced only here on submit: 5
-                                    // chars fails, 6 and 32 pass, 33 fails.
-                                    regPwd.length !in 6..32 -> { regMsgErr = true; regMsg = "密码需 6-32 位" }
-                                    // The match check runs only after regPwd has passed the length
-                                    // rule. Its error therefore never hides a length error.
-                                    regPwd != regPwd2 -> { regMsgErr = true; regMsg = "两次输入的密码不一致" }
-                                    else -> {
-                                        loading = true
-                                        regMsgErr = false
-                                        regMsg = ""
-                                        loading = false
-                                        onDone()
-                                    }
-                                }
-                            },
+                            onClick = RegSubmitAction(regAccountState, regCodeState, regPwdState, regPwd2State, regMsgState, regMsgErrState, loadingState, onDone),
                             modifier = Modifier.fillMaxWidth().height(40.dp),
                             enabled = !loading,
                             shape = RoundedCornerShape(12.dp),
@@ -343,20 +304,19 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
 
                     if (tab == "login") {
                         // 登录已有账号（密码 / 短信，二选一）
-                        InputBox(placeholder = "输入手机号或邮箱", value = loginAccount) { loginAccount = it }
+                        InputBox(placeholder = "输入手机号或邮箱", value = loginAccount, onChange = LoginAccountInputHandler(loginAccountState))
                         Spacer(Modifier.height(10.dp))
                         // Both loginPwd and loginCode stay in state while hidden. Toggling back
                         // shows the earlier input again.
                         if (!loginBySms) {
-                            PasswordBox(placeholder = "输入登录密码", value = loginPwd) { loginPwd = it }
+                            PasswordBox(placeholder = "输入登录密码", value = loginPwd, onChange = LoginPwdInputHandler(loginPwdState))
                         } else {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                InputBox(placeholder = "输入短信验证码", value = loginCode, modifier = Modifier.weight(1f), maxLen = 6) { loginCode = it }
+                                InputBox(placeholder = "输入短信验证码", value = loginCode, modifier = Modifier.weight(1f), maxLen = 6, onChange = LoginCodeInputHandler(loginCodeState))
                                 Spacer(Modifier.width(8.dp))
                                 SendCodeButton(countdown = countdown, startCountdown = startCountdown, onSend = {
                                     if (validAccount(loginAccount.trim())) {
-                                        loginMsgErr = false
-                                        loginMsg = "验证码已发送"
+                                        LoginSendCodeAction(loginAccountState, loginMsgState, loginMsgErrState)()
                                     } else {
                                         loginMsgErr = true
                                         loginMsg = "请输入正确的手机号或邮箱"
@@ -374,46 +334,38 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                                     // loses nothing.
                                     loginBySms && loginCode.isBlank() -> { loginMsgErr = true; loginMsg = "请输入短信验证码" }
                                     !loginBySms && loginPwd.isBlank() -> { loginMsgErr = true; loginMsg = "请输入登录密码" }
-                                    else -> {
-                                        loading = true
-                                        loginMsgErr = false
-                                        loginMsg = ""
-                                        loading = false
-                                        onDone()
-                                    }
+                                    else -> LoginSubmitAction(loginBySmsState, loginAccountState, loginCodeState, loginPwdState, loginMsgState, loginMsgErrState, loadingState, onDone)()
                                 }
                             },
                             modifier = Modifier.fillMaxWidth().height(40.dp),
                             enabled = !loading,
                             shape = RoundedCornerShape(12.dp),
                             border = BorderStroke(1.dp, IOSColors.blue),
-                        ) {
-                            Text(if (loading) "登录中…" else "登录")
-                        }
+                            content = { AuthOutlinedButtonText(loadingState)(this) }
+                        )
                         if (loginMsg.isNotBlank()) { Spacer(Modifier.height(8.dp))
                             Text(loginMsg, modifier = Modifier.fillMaxWidth(), color = if (loginMsgErr) IOSColors.red else IOSColors.textSecondary, fontSize = 12.sp, textAlign = TextAlign.Center) }
                         Spacer(Modifier.height(10.dp))
                         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
                             // 切换 密码 / 短信 登录方式
-                            Text(if (loginBySms) "密码登录" else "短信验证码登录", color = IOSColors.blue, fontSize = 12.sp, modifier = Modifier.clickable { loginBySms = !loginBySms })
+                            Text(if (loginBySms) "密码登录" else "短信验证码登录", color = IOSColors.blue, fontSize = 12.sp, modifier = Modifier.clickable(onClick = ToggleLoginBySmsAction(loginBySmsState)))
                             Spacer(Modifier.width(20.dp))
                             // This is the only way into the reset panel. "← 返回登录" below is the
                             // only way back.
-                            Text("忘记密码？", color = IOSColors.blue, fontSize = 12.sp, modifier = Modifier.clickable { tab = "reset" })
+                            Text("忘记密码？", color = IOSColors.blue, fontSize = 12.sp, modifier = Modifier.clickable(onClick = ResetTabAction(tabState)))
                         }
                     }
 
                     if (tab == "reset") {
                         // 重置登录密码（短信验证码 + 新密码）
-                        InputBox(placeholder = "输入手机号或邮箱", value = resetAccount) { resetAccount = it }
+                        InputBox(placeholder = "输入手机号或邮箱", value = resetAccount, onChange = ResetAccountChange(resetAccountState))
                         Spacer(Modifier.height(10.dp))
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            InputBox(placeholder = "输入短信验证码", value = resetCode, modifier = Modifier.weight(1f), maxLen = 6) { resetCode = it }
+                            InputBox(placeholder = "输入短信验证码", value = resetCode, modifier = Modifier.weight(1f), maxLen = 6, onChange = ResetCodeChange(resetCodeState))
                             Spacer(Modifier.width(8.dp))
                             SendCodeButton(countdown = countdown, startCountdown = startCountdown, onSend = {
                                 if (validAccount(resetAccount.trim())) {
-                                    resetMsgErr = false
-                                    resetMsg = "验证码已发送"
+                                    SendSmsAction(resetAccountState, resetMsgState, resetMsgErrState)()
                                 } else {
                                     resetMsgErr = true
                                     resetMsg = "请输入正确的手机号或邮箱"
@@ -421,7 +373,7 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                             })
                         }
                         Spacer(Modifier.height(10.dp))
-                        PasswordBox(placeholder = "设置新密码（6-32位）", value = resetPwd) { resetPwd = it }
+                        PasswordBox(placeholder = "设置新密码（6-32位）", value = resetPwd, onChange = ResetPwdChange(resetPwdState))
                         Spacer(Modifier.height(10.dp))
                         OutlinedButton(
                             onClick = {
@@ -431,13 +383,7 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                                     // Reset has a single password field, so the same 6–32 rule
                                     // applies with no confirmation step.
                                     resetPwd.length !in 6..32 -> { resetMsgErr = true; resetMsg = "密码需 6-32 位" }
-                                    else -> {
-                                        loading = true
-                                        resetMsgErr = false
-                                        resetMsg = ""
-                                        loading = false
-                                        onDone()
-                                    }
+                                    else -> ResetPasswordAction(onDone, loadingState, resetMsgErrState, resetAccountState, resetCodeState, resetPwdState, resetMsgState)()
                                 }
                             },
                             modifier = Modifier.fillMaxWidth().height(40.dp),
@@ -451,7 +397,7 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                             Text(resetMsg, modifier = Modifier.fillMaxWidth(), color = if (resetMsgErr) IOSColors.red else IOSColors.textSecondary, fontSize = 12.sp, textAlign = TextAlign.Center) }
                         Spacer(Modifier.height(10.dp))
                         Text("← 返回登录", color = IOSColors.blue, fontSize = 12.sp,
-                            modifier = Modifier.align(Alignment.CenterHorizontally).clickable { tab = "login" })
+                            modifier = Modifier.align(Alignment.CenterHorizontally).clickable(onClick = LoginTabAction(tabState)))
                     }
                 }
             }

@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.sp
  * Button label bound to the shared loading flag, so its text switches to a busy message while
  * login runs.
  */
-private class AuthOutlinedButtonText(
+internal class AuthOutlinedButtonText(
     private val loading: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(
             if (loading.value) "处理中…" else "登录并自动激活",
-            color = IOSColors.Blue,
+            color = IOSColors.blue,
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold
         )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores raw input; RedeemCardAction trims it before validating and sending.
  */
-private class CardAccountChange(
+internal class CardAccountChange(
     private val cardAccount: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

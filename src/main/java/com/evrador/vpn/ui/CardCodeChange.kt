@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the typed card code raw; trimming happens on redeem.
  */
-private class CardCodeChange(
+internal class CardCodeChange(
     private val cardCode: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Moves the shared tab state back to the login screen.
  */
-private class LoginTabAction(
+internal class LoginTabAction(
     private val tab: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

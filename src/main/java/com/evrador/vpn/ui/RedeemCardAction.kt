@@ -5,7 +5,7 @@ import com.evrador.vpn.core.Session
 import kotlin.text.isBlank
 import kotlin.text.trim
 
-private class RedeemCardAction(
+internal class RedeemCardAction(
     private val onDone: () -> Unit,
     private val cardAccount: MutableState<String>,
     private val cardMsg: MutableState<String>,

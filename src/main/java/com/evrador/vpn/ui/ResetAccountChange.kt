@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores raw input; only ResetPasswordAction trims it before submitting.
  */
-private class ResetAccountChange(
+internal class ResetAccountChange(
     private val resetAccount: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

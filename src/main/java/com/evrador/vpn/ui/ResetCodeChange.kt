@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the typed code as is; trimming happens on submit.
  */
-private class ResetCodeChange(
+internal class ResetCodeChange(
     private val resetCode: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

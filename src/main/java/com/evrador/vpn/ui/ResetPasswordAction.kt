@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.evrador.vpn.core.Session
 import kotlin.text.trim
 
-private class ResetPasswordAction(
+internal class ResetPasswordAction(
     private val onDone: () -> Unit,
     private val loading: MutableState<Boolean>,
     private val resetMsgErr: MutableState<Boolean>,

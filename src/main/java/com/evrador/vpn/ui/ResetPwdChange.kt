@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the new password raw; it is submitted without trimming.
  */
-private class ResetPwdChange(
+internal class ResetPwdChange(
     private val resetPwd: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Moves the shared tab state to the password reset screen.
  */
-private class ResetTabAction(
+internal class ResetTabAction(
     private val tab: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.evrador.vpn.ui
 import androidx.compose.runtime.MutableState
 import com.evrador.vpn.core.Session
 
-private class SendSmsAction(
+internal class SendSmsAction(
     private val resetAccount: MutableState<String>,
     private val resetMsg: MutableState<String>,
     private val resetMsgErr: MutableState<Boolean>

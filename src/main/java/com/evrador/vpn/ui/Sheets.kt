@@ -161,7 +161,7 @@ fun PaySheet(onDismiss: () -> Unit, onError: (String) -> Unit) {
                                     // sheet cancels a pending order and its result is dropped.
                                     // Each tap starts its own request, and whichever finishes last
                                     // sets the shown link.
-                                    val r = Session.createOrder(plan.planId, "Gateway_alipay")
+                                    val r = Session.createOrder(plan.id, "Gateway_alipay")
                                     r.onSuccess { orderNo = it.orderNo; payUrl = it.payUrl }
                                         .onFailure { onError(it.message ?: "下单失败") }
                                     // Cleared on both success and failure.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call flips between SMS-code login and the other login mode.
  */
-private class ToggleLoginBySmsAction(
+internal class ToggleLoginBySmsAction(
     private val loginBySms: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
