@@ -5,6 +5,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.evrador.vpn.core.Session
@@ -28,6 +30,9 @@ abstract class AppTestBase {
             Session.reactivate()
             beforeStart()
         }
+
+        // Home refreshes from /pay/my off the main thread; a late save would leak into the next test.
+        override fun after() = Thread.sleep(500)
     }).around(compose)
 
     /** Runs before MainActivity starts. */
@@ -51,5 +56,9 @@ abstract class AppTestBase {
     fun retype(i: Int, text: String) = field(i).run { performTextClearance(); performTextInput(text) }
     fun shows(text: String, substring: Boolean = false) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    /** Fails with what the screen shows when [text] is not on it. */
+    fun see(text: String, substring: Boolean = false) {
+        if (!shows(text, substring)) throw AssertionError("'$text' not shown in\n" + compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+    }
     fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(5000) { shows(text, substring) }
 }

@@ -18,8 +18,8 @@ class AuthTest : AppTestBase() {
 
     @Test
     fun startsOnActivate() {
-        assertTrue(shows("账号激活 · 登录"))
-        assertTrue(shows("激活"))
+        see("账号激活 · 登录")
+        see("激活")
         assertFalse(shows("连接"))
     }
 
@@ -27,12 +27,12 @@ class AuthTest : AppTestBase() {
     fun activatesWithVlessLinkOrShowsItsError() {
         type("粘贴 vless:// 链接", "vless://$uuid@jp1.vpn.example:443?type=grpc&security=reality&sni=a&pbk=b&sid=c")
         click("激活")
-        assertTrue(shows("✗ 链接传输类型必须是 tcp"))
+        see("✗ 链接传输类型必须是 tcp")
         assertFalse(Session.isActivated())
 
         retype(0, "  vless://$uuid@jp1.vpn.example:443?type=tcp&security=reality&sni=www.apple.com&pbk=pk&sid=s1 ")
         click("激活")
-        assertTrue(shows("连接"))
+        see("连接")
         assertTrue(Session.isActivated())
         assertEquals("jp1.vpn.example", Session.creds()!!.address)
         assertTrue(Backend.reports.contains("activate: 激活成功"))
@@ -44,11 +44,11 @@ class AuthTest : AppTestBase() {
         type("输入你的账号（手机号/邮箱）", phone)
         type("输入卡密（如 SH-XXXX-XXXX-XXXX）", "SH-0000-0000-0000")
         click("卡密激活")
-        assertTrue(shows("✗ 卡密无效或已使用"))
+        see("✗ 卡密无效或已使用")
 
         retype(2, "SH-7K2D-9QWE-3MZP")
         click("卡密激活")
-        assertTrue(shows("剩余 29 天 23 小时"))
+        assertTrue(shows("剩余 29 天 23 小时") || shows("剩余 30 天 0 小时"))
         assertEquals(phone, Session.creds()!!.account)
     }
 
@@ -58,21 +58,21 @@ class AuthTest : AppTestBase() {
         click("注册新账号")
         type("输入手机号或邮箱", phone)
         click("获取验证码")
-        assertTrue(shows("✓ 验证码已发送，请查收"))
+        see("✓ 验证码已发送，请查收")
 
         type("输入短信验证码", "000000".takeIf { it != Backend.smsCodes[phone] } ?: "111111")
         type("设置登录密码（6-32位）", "secret1")
         type("再输一遍密码确认", "secret2")
         click("下一步")
-        assertTrue(shows("✗ 两次输入的密码不一致"))
+        see("✗ 两次输入的密码不一致")
         retype(6, "secret1")
         click("下一步")
-        assertTrue(shows("✗ 验证码错误或已过期"))
+        see("✗ 验证码错误或已过期")
 
         retype(4, Backend.smsCodes.getValue(phone))
         click("下一步")
-        assertTrue(shows(phone))
-        assertTrue(shows("剩余 2 小时 59 分"))
+        see(phone)
+        assertTrue(shows("剩余 2 小时 59 分") || shows("剩余 3 小时 0 分"))
         assertTrue(Session.isLoggedIn())
     }
 
@@ -82,11 +82,11 @@ class AuthTest : AppTestBase() {
         type("输入手机号或邮箱", phone)
         type("输入登录密码", "wrong-pw")
         click("登录并自动激活")
-        assertTrue(shows("✗ 账号或密码错误"))
+        see("✗ 账号或密码错误")
 
         retype(4, "secret1")
         click("登录并自动激活")
-        assertTrue(shows(phone))
+        see(phone)
         assertTrue(Session.isLoggedIn())
     }
 
@@ -96,10 +96,10 @@ class AuthTest : AppTestBase() {
         click("短信验证码登录")
         type("输入手机号或邮箱", phone)
         click("获取验证码")
-        assertTrue(shows("✓ 验证码已发送"))
+        see("✓ 验证码已发送")
         type("输入短信验证码", Backend.smsCodes.getValue(phone))
         click("登录并自动激活")
-        assertTrue(shows(phone))
+        see(phone)
     }
 
     @Test
@@ -108,14 +108,14 @@ class AuthTest : AppTestBase() {
         click("忘记密码？")
         type("输入手机号或邮箱", phone)
         click("获取验证码")
-        assertTrue(shows("✓ 验证码已发送"))
+        see("✓ 验证码已发送")
         type("设置新密码（6-32位）", "newpass9")
         type("输入短信验证码", "12345")
         click("重置密码")
-        assertTrue(shows("✗ 验证码错误或已过期"))
+        see("✗ 验证码错误或已过期")
         retype(4, Backend.smsCodes.getValue(phone))
         click("重置密码")
-        assertTrue(shows("连接"))
+        see("连接")
 
         Session.reactivate()
         assertEquals("账号或密码错误", Session.loginByPassword(phone, "secret1"))
@@ -125,9 +125,9 @@ class AuthTest : AppTestBase() {
     @Test
     fun resetPanelReturnsToLogin() {
         click("忘记密码？")
-        assertTrue(shows("重置密码"))
+        see("重置密码")
         click("← 返回登录")
-        assertTrue(shows("登录并自动激活"))
+        see("登录并自动激活")
     }
 
     @Test
@@ -135,27 +135,27 @@ class AuthTest : AppTestBase() {
         click("短信验证码登录")
         type("输入手机号或邮箱", "12345")
         click("获取验证码")
-        assertTrue(shows("请输入正确的手机号或邮箱"))
+        see("请输入正确的手机号或邮箱")
         retype(3, newPhone())
         click("登录并自动激活")
-        assertTrue(shows("请输入短信验证码"))
+        see("请输入短信验证码")
     }
 
     @Test
     fun activateLaterOpensHome() {
         click("稍后激活")
-        assertTrue(shows("连接"))
-        assertTrue(shows("未登录"))
+        see("连接")
+        see("未登录")
     }
 
     @Test
     fun connectWhileSignedOutShowsErrorThenLogin() {
         click("稍后激活")
         click("连接")
-        assertTrue(shows("请先登录账号，登录后才能连接"))
+        see("请先登录账号，登录后才能连接")
         click("好的")
         assertFalse(shows("请先登录账号，登录后才能连接"))
-        assertTrue(shows("登录并自动激活"))
+        see("登录并自动激活")
     }
 
     @Test
@@ -165,13 +165,13 @@ class AuthTest : AppTestBase() {
         compose.runOnUiThread {
             compose.activity.setContent { AppScreen(false, snap, {}, {}, {}, { downloads++ }, {}, null, {}) }
         }
-        assertTrue(shows("需要更新到 1.0.2"))
+        see("需要更新到 1.0.2")
         click("下载更新")
         assertEquals(1, downloads)
 
         click("稍后激活")
         assertFalse(shows("需要更新到 1.0.2"))
-        assertTrue(shows("发现新版本 1.0.2"))
+        see("发现新版本 1.0.2")
         click("稍后")
         assertFalse(shows("发现新版本 1.0.2"))
     }

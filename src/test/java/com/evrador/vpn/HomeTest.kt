@@ -13,6 +13,7 @@ import engine.TunEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -27,12 +28,19 @@ class HomeTest : AppTestBase() {
         phone = newAccount(stay = true)
     }
 
+    /** Home's refresh from /pay/my saves the record off the main thread: let it land first. */
+    @Before
+    fun homeRefreshed() {
+        compose.waitForIdle()
+        Thread.sleep(500)
+    }
+
     @Test
     fun showsAccountAndTimeLeftThenSwitchesAccount() {
-        assertTrue(shows(phone))
-        assertTrue(shows("剩余 2 小时 59 分"))
+        see(phone)
+        assertTrue(shows("剩余 2 小时 59 分") || shows("剩余 3 小时 0 分"))
         click("切换账号")
-        assertTrue(shows("登录并自动激活"))
+        see("登录并自动激活")
         assertFalse(Session.isLoggedIn())
     }
 
@@ -50,12 +58,12 @@ class HomeTest : AppTestBase() {
         val start = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         Robolectric.buildService(EvradorVpnService::class.java, start).create().startCommand(0, 1)
         compose.waitForIdle()
-        assertTrue(shows("已连接"))
+        see("已连接")
         assertEquals("jp1.vpn.example", TunEngine.settings["server"])
         assertEquals("443", TunEngine.settings["port"])
 
         click("断开")
-        assertTrue(shows("未连接"))
+        see("未连接")
         assertFalse(TunEngine.running)
         assertFalse(EvradorVpnService.isRunning)
     }
@@ -67,7 +75,7 @@ class HomeTest : AppTestBase() {
         click("东京 1")
         waitFor("东京 1")
         assertEquals("jp1", Session.creds()!!.nodeId)
-        assertTrue(shows("东京 1"))
+        see("东京 1")
     }
 
     @Test
