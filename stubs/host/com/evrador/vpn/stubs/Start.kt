@@ -5,8 +5,8 @@ package com.evrador.vpn.stubs
 
 import android.graphics.Bitmap
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.core.view.drawToBitmap
 import com.evrador.vpn.MainActivity
 import java.io.File
@@ -31,9 +31,8 @@ class Start {
     @Test
     fun start() {
         compose.waitForIdle()
-        val shown = compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE).lines()
-            .mapNotNull { Regex("""(?:Text|EditableText) = .\[(.*)]""").find(it)?.groupValues?.get(1) }
-            .filter { it.isNotBlank() }
+        val shown = compose.onAllNodes(SemanticsMatcher("has text") { SemanticsProperties.Text in it.config }, useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.filter { it.isNotBlank() }
         println("=== The screen shows ===")
         shown.forEach { println(it) }
         val png = File("target/start.png")

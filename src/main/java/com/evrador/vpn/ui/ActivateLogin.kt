@@ -90,8 +90,8 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
     // 注册子面板态
     val regAccountState = remember { mutableStateOf("") }; var regAccount by regAccountState
     val regCodeState = remember { mutableStateOf("") }; var regCode by regCodeState
-    // This starts non-empty, so the trial hint shows before any action. A successful submit clears
-    // it and hides the line.
+    // This starts non-empty, so the trial hint shows before any action. A submit replaces it with
+    // its result.
     val regMsgState = remember { mutableStateOf("注册后即可自动开通，免费试用 3 小时") }; var regMsg by regMsgState
     val regMsgErrState = remember { mutableStateOf(false) }; var regMsgErr by regMsgErrState
     val regPwdState = remember { mutableStateOf("") }; var regPwd by regPwdState  // 注册时设的登录密码（6-32 位）
