@@ -2,6 +2,8 @@ package com.evrador.vpn
 
 import com.evrador.vpn.core.Session
 import com.evrador.vpn.core.Updater
+import com.evrador.vpn.core.VpnManager
+import com.evrador.vpn.net.Credentials
 import com.evrador.vpn.net.ApiClient
 import com.evrador.vpn.net.ApiException
 import com.evrador.vpn.stubs.Backend
@@ -95,8 +97,9 @@ class SessionTest {
     }
 
     @Test
-    fun selectNodeWithoutActivationAndVersionOrder() {
+    fun refusalsAndVersionOrder() {
         assertEquals("尚未激活", Session.selectNode("jp1"))
+        assertEquals("凭据不完整，请重新激活", VpnManager.connect(Credentials(uuid = "u", pbk = "p")))
         assertTrue(Updater.verGt("1.1", "1.0.9"))
         assertFalse(Updater.verGt("1.0.1", "1.0.1"))
         assertFalse(Updater.verGt("1.x", "1.0"))
