@@ -28,7 +28,8 @@ class EvradorVpnService : VpnService() {
             stopSelf()
             return START_NOT_STICKY
         }
-        if (isRunning) shutdown()
+        // A new start replaces the running tunnel; stopping the service here would end the new one.
+        if (isRunning) closeTunnel()
         val err = try {
             start(Credentials.fromJson(JSONObject(raw)))
         } catch (e: Exception) {
@@ -73,16 +74,20 @@ class EvradorVpnService : VpnService() {
         return null
     }
 
-    private fun shutdown() {
+    private fun closeTunnel() {
         TunEngine.stop()
         try { tun?.close() } catch (e: Exception) {}
         tun = null
         if (current === this) current = null
         val was = isRunning
         isRunning = false
+        if (was) onStateChanged?.invoke(false)
+    }
+
+    private fun shutdown() {
+        closeTunnel()
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
-        if (was) onStateChanged?.invoke(false)
     }
 
     override fun onRevoke() = shutdown()
