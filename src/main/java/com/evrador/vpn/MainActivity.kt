@@ -35,13 +35,13 @@ class MainActivity : ComponentActivity() {
      * requires for result launchers.
      */
     private val vpnPermissionLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             val creds = pendingConnect
-            if (creds != null) {
+            if (creds != null && result.resultCode == RESULT_OK) {
                 val err = VpnManager.connect(creds)
                 if (err != null) pendingError.value = err
-                pendingConnect = null
             }
+            pendingConnect = null
         }
 
     private val pendingError = mutableStateOf<String?>(null)
@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
                         // VPN permission has not been granted yet: ask for it, then retry
                         if (err == "__NEED_PERMISSION__") {
                             // Kept until the permission dialog returns, when the launcher retries
-                            // with them.
+                            // with them if the permission was granted.
                             pendingConnect = creds
                             // prepare returns null when the permission is already held, and then
                             // nothing is launched.

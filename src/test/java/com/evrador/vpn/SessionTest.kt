@@ -69,6 +69,21 @@ class SessionTest {
     }
 
     @Test
+    fun refreshKeepsANodeChosenWhileItWaits() {
+        register()
+        Backend.payMyDelayMs = 600
+        try {
+            val refresh = Thread { Session.subscribeInfo() }.apply { start() }
+            Thread.sleep(200)
+            assertNull(Session.selectNode("jp1"))
+            refresh.join()
+        } finally {
+            Backend.payMyDelayMs = 0
+        }
+        assertEquals("jp1", Session.creds()!!.nodeId)
+    }
+
+    @Test
     fun cardIsUsedOnceAndExtendsTheAccount() {
         register()
         assertNull(Session.redeemCard(phone, "SH-1PGH-5YUJ-2KSD"))

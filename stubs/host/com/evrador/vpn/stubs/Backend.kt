@@ -44,6 +44,9 @@ object Backend {
     val reports = java.util.Collections.synchronizedList(ArrayList<String>())
     private val usedCards = ConcurrentHashMap.newKeySet<String>()
 
+    /** How long /pay/my waits before it answers, as on a slow network. */
+    @Volatile var payMyDelayMs = 0L
+
     private var server: HttpServer? = null
     lateinit var base: String
         private set
@@ -160,6 +163,7 @@ object Backend {
             JSONObject().put("no", order.no).put("plan", order.plan).put("paid", false).put("status", "unpaid")
         }
         "POST /audit/pay/my" -> {
+            Thread.sleep(payMyDelayMs)
             val account = byToken(q.need("token"))
             val acc = accounts.getValue(account)
             timeLeft(acc).put("account", account).put("expire", java.time.Instant.ofEpochMilli(acc.expireAt).toString())

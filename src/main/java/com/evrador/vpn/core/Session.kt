@@ -45,9 +45,9 @@ object Session {
             val days = if (r.isNull("days_left")) null else r.optInt("days_left")
             val secs = if (r.isNull("seconds_left")) null else r.optLong("seconds_left")
             r.optString("expire")
-            // Writes the refreshed counters into the stored record; the raw response is returned
-            // to the caller.
-            store.save(c.copy(daysLeft = days, secondsLeft = secs))
+            // Writes the refreshed counters into the record as stored now, so what was saved
+            // during the request is kept; the raw response is returned to the caller.
+            store.load()?.let { store.save(it.copy(daysLeft = days, secondsLeft = secs)) }
             r
         } catch (e: Exception) {
             null
@@ -73,6 +73,7 @@ object Session {
                 account = existing.account,
                 token = existing.token,
                 daysLeft = existing.daysLeft,
+                secondsLeft = existing.secondsLeft,
                 expireTs = existing.expireTs,
                 nodeId = existing.nodeId,
                 node = existing.node,

@@ -295,6 +295,8 @@ object Updater {
         // parallel download into the same .part file.
         if (!downloading.compareAndSet(false, true)) return Pair(true, "正在处理中")
         stage = "downloading"; pct = 0; err = ""
+        // A package from an earlier update must not be installed should this download fail.
+        File(ctx.cacheDir, "_sg_update.apk").delete()
         try {
             val (obj, corr) = fetchInfo()
             if (obj == null) { stage = "failed"; err = corr; return Pair(false, corr) }
@@ -311,9 +313,10 @@ object Updater {
             // 进度分母: 优先用清单标的 size, 回退用 Content-Length, 都没有就 0
             val total = if (expSize > 0) expSize else (conn.contentLengthLong.takeIf { it > 0 } ?: 0L)
             val out = File(ctx.cacheDir, "_sg_update.apk"); val tmp = File(ctx.cacheDir, "_sg_update.apk.part")
+            var fos: FileOutputStream? = null
             try {
                 val ins = conn.inputStream
-                val fos = FileOutputStream(tmp)
+                fos = FileOutputStream(tmp)
                 val buf = ByteArray(65536)
                 var done = 0L
                 var lastReport = 0L
@@ -332,7 +335,7 @@ object Updater {
                     }
                 }
                 fos.flush(); fos.fd.sync(); fos.close(); ins.close()
-            } finally { conn.disconnect() }
+            } finally { fos?.close(); conn.disconnect() }
             // Anything under 1 MiB is discarded before hashing.
             if (tmp.length() < 1048576) {
                 tmp.delete(); stage = "failed"; err = "下载内容异常(过小)"; return Pair(false, err)
@@ -389,10 +392,10 @@ object Updater {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             ctx.startActivity(intent)
+            // Released once the installer is launched, so a cancelled install can be retried.
+            applying.set(false)
             return Pair(true, "")
         } catch (e: Exception) {
-            // The applying flag is released only on failure; after a successful launch, later
-            // calls in this process are refused.
             stage = "failed"; err = "启动安装程序失败: ${e.message}"; applying.set(false); return Pair(false, err)
         }
     }

@@ -275,9 +275,11 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                             SendCodeButton(countdown = countdown, startCountdown = startCountdown, onSend = {
                                 if (validAccount(regAccount.trim())) {
                                     RegSendCodeAction(regAccountState, regMsgState, regMsgErrState)()
+                                    true
                                 } else {
                                     regMsgErr = true
                                     regMsg = "请输入正确的手机号或邮箱"
+                                    false
                                 }
                             })
                         }
@@ -317,9 +319,11 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                                 SendCodeButton(countdown = countdown, startCountdown = startCountdown, onSend = {
                                     if (validAccount(loginAccount.trim())) {
                                         LoginSendCodeAction(loginAccountState, loginMsgState, loginMsgErrState)()
+                                        true
                                     } else {
                                         loginMsgErr = true
                                         loginMsg = "请输入正确的手机号或邮箱"
+                                        false
                                     }
                                 })
                             }
@@ -366,9 +370,11 @@ private fun AuthContent(defaultTab: String, onError: (String) -> Unit, onDone: (
                             SendCodeButton(countdown = countdown, startCountdown = startCountdown, onSend = {
                                 if (validAccount(resetAccount.trim())) {
                                     SendSmsAction(resetAccountState, resetMsgState, resetMsgErrState)()
+                                    true
                                 } else {
                                     resetMsgErr = true
                                     resetMsg = "请输入正确的手机号或邮箱"
+                                    false
                                 }
                             })
                         }
@@ -469,17 +475,17 @@ private fun PasswordBox(placeholder: String, value: String, onChange: (String) -
 
 /**
  * "获取验证码" 按钮。countdown>0 期间禁用并显示剩余秒；
- * 点击时先 onSend，再 startCountdown(60) 开始读秒。
+ * 点击时先 onSend，请求了验证码 (返回 true) 才 startCountdown(60) 开始读秒。
  */
 @Composable
-private fun SendCodeButton(countdown: Int, startCountdown: (Int) -> Unit, onSend: () -> Unit) {
+private fun SendCodeButton(countdown: Int, startCountdown: (Int) -> Unit, onSend: () -> Boolean) {
     // The caller supplies countdown. This button only reads it and asks for a restart, so all
     // buttons given the same state share one timer.
     val counting = countdown > 0
-    // onSend runs first and startCountdown(60) runs right after it, whatever onSend decided. A
-    // click with an invalid account still shows the error message and starts the 60 s wait.
+    // onSend runs first and startCountdown(60) runs only when it requested a code. A click with an
+    // invalid account shows the error message and starts no wait.
     OutlinedButton(
-        onClick = { onSend(); startCountdown(60) },
+        onClick = { if (onSend()) startCountdown(60) },
         modifier = Modifier.width(110.dp).height(40.dp),
         enabled = !counting,
         shape = RoundedCornerShape(12.dp),
