@@ -6,8 +6,10 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import java.io.File
 import java.io.FileOutputStream
+import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
@@ -77,32 +79,32 @@ object Updater {
     // ── Ed25519 验签 (RFC 8032, 纯 java.math.BigInteger, 零依赖) ──
     // 曲线 edwards25519: -x^2 + y^2 = 1 + d*x^2*y^2  (mod p), 群阶 L (扭曲 Edwards)。
     // 只用公钥验签: 公钥解码 + R 解码, 校验 s*B == R + h*A。仿射坐标实现。
-    private val ED_P = java.math.BigInteger("57896044618658097711785492504343953926634992332820282019728792003956564819949") // 2^255-19
-    private val ED_L = java.math.BigInteger("7237005577332262213973186563042994240857116359379907606001950938285454250989")
+    private val ED_P = BigInteger("57896044618658097711785492504343953926634992332820282019728792003956564819949") // 2^255-19
+    private val ED_L = BigInteger("7237005577332262213973186563042994240857116359379907606001950938285454250989")
     /**
      * The literal is negative, so mod(ED_P) brings it into 0..p-1 before any use.
      */
-    private val ED_D = java.math.BigInteger("-4513249062541557337682894930092624173785641285191125241628941591882900924598840740").mod(ED_P)
-    private val ED_I = java.math.BigInteger("2").modPow(ED_P.subtract(java.math.BigInteger.ONE).divide(java.math.BigInteger("4")), ED_P) // sqrt(-1)
-    private val ED_BY = java.math.BigInteger("4").multiply(inv(java.math.BigInteger("5"))).mod(ED_P) // y ≡ 4/5 (mod p); x 由 recover 得
-    private data class Point(val x: java.math.BigInteger, val y: java.math.BigInteger) // 仿射坐标 (x, y)。用 data class 结构相等比较
+    private val ED_D = BigInteger("-4513249062541557337682894930092624173785641285191125241628941591882900924598840740").mod(ED_P)
+    private val ED_I = BigInteger("2").modPow(ED_P.subtract(BigInteger.ONE).divide(BigInteger("4")), ED_P) // sqrt(-1)
+    private val ED_BY = BigInteger("4").multiply(inv(BigInteger("5"))).mod(ED_P) // y ≡ 4/5 (mod p); x 由 recover 得
+    private data class Point(val x: BigInteger, val y: BigInteger) // 仿射坐标 (x, y)。用 data class 结构相等比较
     private val ED_B = Point(xRecover(ED_BY).mod(ED_P), ED_BY) // B = (x, 4/5), RFC 8032 基点
 
     /**
      * This is the Fermat inverse x^(p-2) mod p; for 0 it returns 0 rather than throwing.
      */
-    private fun inv(x: java.math.BigInteger) = x.modPow(ED_P.subtract(java.math.BigInteger.TWO), ED_P)
+    private fun inv(x: BigInteger) = x.modPow(ED_P.subtract(BigInteger.TWO), ED_P)
 
-    private fun xRecover(y: java.math.BigInteger): java.math.BigInteger {
+    private fun xRecover(y: BigInteger): BigInteger {
         val y2 = y.multiply(y).mod(ED_P)
-        val xx = y2.subtract(java.math.BigInteger.ONE).multiply(inv(ED_D.multiply(y2).add(java.math.BigInteger.ONE))).mod(ED_P)
+        val xx = y2.subtract(BigInteger.ONE).multiply(inv(ED_D.multiply(y2).add(BigInteger.ONE))).mod(ED_P)
         // With p ≡ 5 (mod 8), xx^((p+3)/8) is a candidate root; if its square is not xx,
         // multiplying by sqrt(-1) gives the other candidate.
-        var x = xx.modPow(ED_P.add(java.math.BigInteger("3")).divide(java.math.BigInteger("8")), ED_P)
-        if (x.multiply(x).subtract(xx).mod(ED_P) != java.math.BigInteger.ZERO) {
+        var x = xx.modPow(ED_P.add(BigInteger("3")).divide(BigInteger("8")), ED_P)
+        if (x.multiply(x).subtract(xx).mod(ED_P) != BigInteger.ZERO) {
             x = x.multiply(ED_I).mod(ED_P)
         }
-        if (x.mod(java.math.BigInteger.TWO) != java.math.BigInteger.ZERO) {
+        if (x.mod(BigInteger.TWO) != BigInteger.ZERO) {
             x = ED_P.subtract(x) // 取偶(sign=0)
         }
         return x
@@ -112,17 +114,17 @@ object Updater {
         val dxy = ED_D.multiply(p1.x).multiply(p2.x).multiply(p1.y).multiply(p2.y).mod(ED_P) // 曲线常数 d
         // Edwards addition with a = -1: x3 = (x1y2 + x2y1)/(1 + dxy) and y3 = (y1y2 + x1x2)/(1 -
         // dxy), each mod p.
-        val nx = p1.x.multiply(p2.y).add(p2.x.multiply(p1.y)).multiply(inv(java.math.BigInteger.ONE.add(dxy))).mod(ED_P)
-        val ny = p1.y.multiply(p2.y).add(p1.x.multiply(p2.x)).multiply(inv(java.math.BigInteger.ONE.subtract(dxy))).mod(ED_P)
+        val nx = p1.x.multiply(p2.y).add(p2.x.multiply(p1.y)).multiply(inv(BigInteger.ONE.add(dxy))).mod(ED_P)
+        val ny = p1.y.multiply(p2.y).add(p1.x.multiply(p2.x)).multiply(inv(BigInteger.ONE.subtract(dxy))).mod(ED_P)
         return Point(nx, ny)
     }
 
-    private fun edMul(p: Point, e: java.math.BigInteger): Point {
-        var q = Point(java.math.BigInteger.ZERO, java.math.BigInteger.ONE) // 单位元 (0,1)
+    private fun edMul(p: Point, e: BigInteger): Point {
+        var q = Point(BigInteger.ZERO, BigInteger.ONE) // 单位元 (0,1)
         var b = p
         var n = e
-        while (n > java.math.BigInteger.ZERO) {
-            if (n.and(java.math.BigInteger.ONE) == java.math.BigInteger.ONE) q = edAdd(q, b)
+        while (n > BigInteger.ZERO) {
+            if (n.and(BigInteger.ONE) == BigInteger.ONE) q = edAdd(q, b)
             b = edAdd(b, b); n = n.shiftRight(1)
         }
         return q
@@ -131,13 +133,13 @@ object Updater {
     /** 32 字节编码点 → Point. 解 y + 按符号位恢复 x。 */
     private fun edDecode(s: ByteArray): Point {
         val le = s.reversedArray()
-        val y0 = java.math.BigInteger(1, le)
+        val y0 = BigInteger(1, le)
         // Bit 255 is the x sign bit and is masked off before y is checked against p.
-        val y = y0.and(java.math.BigInteger.ONE.shiftLeft(255).subtract(java.math.BigInteger.ONE))
+        val y = y0.and(BigInteger.ONE.shiftLeft(255).subtract(BigInteger.ONE))
         require(y < ED_P) { "non-canonical y" }
         var x = xRecover(y)
-        val signBit = y0.shiftRight(255).and(java.math.BigInteger.ONE) == java.math.BigInteger.ONE
-        val xLsb = x.and(java.math.BigInteger.ONE) == java.math.BigInteger.ONE
+        val signBit = y0.shiftRight(255).and(BigInteger.ONE) == BigInteger.ONE
+        val xLsb = x.and(BigInteger.ONE) == BigInteger.ONE
         // xRecover always returns the even root, so x is negated only when the encoded sign bit
         // asks for the odd one.
         if (xLsb != signBit) x = ED_P.subtract(x)
@@ -155,14 +157,14 @@ object Updater {
             val a = edDecode(pk)
             // Both halves of the signature are read little-endian, so the bytes are reversed
             // before being handed to big-endian BigInteger.
-            val s = java.math.BigInteger(1, sig.copyOfRange(32, 64).reversedArray()) // s=LE 整数
+            val s = BigInteger(1, sig.copyOfRange(32, 64).reversedArray()) // s=LE 整数
             // An s at or above L is rejected, so each valid signature has exactly one accepted
             // encoding.
             if (s >= ED_L) return false // 规范 s; 防延展
             // h is SHA-512 over R, then the public key, then the message, read little-endian and
             // reduced mod L; the order of these three byte arrays must not change.
-            val h = java.math.BigInteger(1,
-                java.security.MessageDigest.getInstance("SHA-512").digest(sig.copyOfRange(0, 32) + pk + msg)
+            val h = BigInteger(1,
+                MessageDigest.getInstance("SHA-512").digest(sig.copyOfRange(0, 32) + pk + msg)
                     .reversedArray()).mod(ED_L) // h=LE 整数 mod L
             val sb = edMul(ED_B, s)
             val rha = edAdd(r, edMul(a, h))
@@ -267,8 +269,8 @@ object Updater {
         checkedAt = now
         Thread {
             try {
-                val (obj, corr) = fetchInfo()
-                if (obj == null) { err = corr; return@Thread }
+                val (obj, reason) = fetchInfo()
+                if (obj == null) { err = reason; return@Thread }
                 val v = obj.optString("version", "").trim()
                 // 清单版本高于当前安装包 → required
                 if (v.isNotEmpty() && verGt(v, APP_VERSION)) {
@@ -298,8 +300,8 @@ object Updater {
         // A package from an earlier update must not be installed should this download fail.
         File(ctx.cacheDir, "_sg_update.apk").delete()
         try {
-            val (obj, corr) = fetchInfo()
-            if (obj == null) { stage = "failed"; err = corr; return Pair(false, corr) }
+            val (obj, reason) = fetchInfo()
+            if (obj == null) { stage = "failed"; err = reason; return Pair(false, reason) }
             // 下载源以清单 url 为准; url 缺失才退回默认地址
             val urlStr = obj.optString("url", "").ifBlank { "$UPDATE_BASE/EvradorVPN.apk" }
             val expSha256 = obj.optString("sha256", "").trim().lowercase()
@@ -410,10 +412,10 @@ object Updater {
     //  哈希 (纯 Kotlin, 零三方依赖)
     // ════════════════════════════════════════════
     fun sha256(data: ByteArray): String =
-        java.security.MessageDigest.getInstance("SHA-256")
+        MessageDigest.getInstance("SHA-256")
             .digest(data).joinToString("") { "%02x".format(it) }
 
     fun md5(data: ByteArray): String =
-        java.security.MessageDigest.getInstance("MD5")
+        MessageDigest.getInstance("MD5")
             .digest(data).joinToString("") { "%02x".format(it) }
 }
