@@ -44,7 +44,6 @@ object Session {
             // Absent or JSON-null fields become null rather than optInt's default of 0.
             val days = if (r.isNull("days_left")) null else r.optInt("days_left")
             val secs = if (r.isNull("seconds_left")) null else r.optLong("seconds_left")
-            r.optString("expire")
             // Writes the refreshed counters into the record as stored now, so what was saved
             // during the request is kept; the raw response is returned to the caller.
             store.load()?.let { store.save(it.copy(daysLeft = days, secondsLeft = secs)) }

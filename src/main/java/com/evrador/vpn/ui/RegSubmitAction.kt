@@ -29,7 +29,6 @@ internal class RegSubmitAction(
         setLoading(loadingState, true); setRegMsgErr(regMsgErrState, false)
         try {
             val rr = Session.register(getRegAccount(regAccountState).trim(), getRegCode(regCodeState).trim(), getRegPwd(regPwdState))
-            if (!rr.isNull("seconds_left")) rr.optLong("seconds_left")
             // A non-blank link means the account is already active, so onDone runs; otherwise only
             // the server's msg, or a default, is shown.
             if (rr.optString("link").isNotBlank()) {
