@@ -86,11 +86,11 @@ class CredStore(context: Context) {
 
     fun hasToken(): Boolean {
         val c = load() ?: return false
-        return !c.token.isNullOrBlank()
+        return c.token.isNotBlank()
     }
 
     fun saveNodes(nodes: List<NodeItem>) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for (n in nodes) {
             arr.put(JSONObject().apply {
                 put("id", n.id)
@@ -113,7 +113,7 @@ class CredStore(context: Context) {
     fun loadNodes(): List<NodeItem> {
         val raw = prefs.getString("nodes", null) ?: return emptyList()
         return try {
-            val arr = org.json.JSONArray(raw)
+            val arr = JSONArray(raw)
             (0 until arr.length()).map { NodeItem.fromJson(arr.getJSONObject(it)) }
         } catch (e: Exception) {
             emptyList()

@@ -2,8 +2,6 @@ package com.evrador.vpn.ui
 
 import androidx.compose.runtime.MutableState
 import com.evrador.vpn.core.Session
-import kotlin.text.isBlank
-import kotlin.text.trim
 
 internal class RedeemCardAction(
     private val onDone: () -> Unit,

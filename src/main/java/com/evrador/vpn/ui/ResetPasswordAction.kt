@@ -2,7 +2,6 @@ package com.evrador.vpn.ui
 
 import androidx.compose.runtime.MutableState
 import com.evrador.vpn.core.Session
-import kotlin.text.trim
 
 internal class ResetPasswordAction(
     private val onDone: () -> Unit,

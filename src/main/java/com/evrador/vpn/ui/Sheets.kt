@@ -1,5 +1,8 @@
 package com.evrador.vpn.ui
 
+import android.content.Intent
+import android.net.Uri
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -188,8 +191,8 @@ fun PaySheet(onDismiss: () -> Unit, onError: (String) -> Unit) {
                 // through onError.
                 Button(
                     onClick = {
-                        try { android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
-                            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK).let { Session.appCtx.startActivity(it) }
+                        try { Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).let { Session.appCtx.startActivity(it) }
                         } catch (_: Exception) { onError("无法打开支付页面") }
                     },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
