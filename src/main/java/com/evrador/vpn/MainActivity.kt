@@ -24,6 +24,7 @@ import com.evrador.vpn.core.Updater
 import com.evrador.vpn.core.VpnManager
 import com.evrador.vpn.net.Credentials
 import com.evrador.vpn.ui.AppScreen
+import com.evrador.vpn.ui.IOSColors
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
@@ -85,13 +86,13 @@ class MainActivity : ComponentActivity() {
 
             MaterialTheme(
                 colorScheme = lightColorScheme(
-                    primary = ComposeColor(0xFF007AFF),
+                    primary = IOSColors.blue,
                     onPrimary = ComposeColor.White,
-                    secondary = ComposeColor(0xFF34C759),
-                    background = ComposeColor(0xFFF2F2F7),
-                    onBackground = ComposeColor(0xFF000000),
-                    surface = ComposeColor(0xFFFFFFFF),
-                    onSurface = ComposeColor(0xFF000000)
+                    secondary = IOSColors.green,
+                    background = IOSColors.bg,
+                    onBackground = IOSColors.textPrimary,
+                    surface = IOSColors.card,
+                    onSurface = IOSColors.textPrimary
                 )
             ) {
                 AppScreen(
