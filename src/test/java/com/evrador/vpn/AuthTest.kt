@@ -11,7 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 1-9: the Activate / Login screen against the backend stub. */
+/** The Activate / Login screen against the backend stub. */
 class AuthTest : AppTestBase() {
 
     private val uuid = "0b6f1c3e-2a4d-4e5f-8a9b-1c2d3e4f5a6b"

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
-/** Jobs 10-15: Home, from a signed-in start. */
+/** Home, from a signed-in start. */
 class HomeTest : AppTestBase() {
     private lateinit var phone: String
 

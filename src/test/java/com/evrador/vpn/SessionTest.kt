@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16 and the rules the jobs rest on, through Session and ApiClient without a screen. */
+/** Session and ApiClient without a screen, and the rules the screens rest on. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val phone = "13" + (100000000..999999999).random()
